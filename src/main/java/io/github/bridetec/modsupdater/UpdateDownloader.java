@@ -68,6 +68,7 @@ public final class UpdateDownloader {
         var resp = HTTP.send(req, HttpResponse.BodyHandlers.ofInputStream());
         int code = resp.statusCode();
         if (code < 200 || code >= 300) {
+            resp.body().close();
             throw new IOException("download HTTP " + code + " for " + info.downloadUrl);
         }
 

@@ -9,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.bridetec.modsupdater.TestGame;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +48,36 @@ class GameTest {
         assertTrue(opened.startsWith("Opening in browser: https://modrinth.com/project/alpha\n=== Mod Updates ==="), opened);
         assertTrue(play("double 1", "click No").startsWith("=== Mod Updates ==="));
         assertTrue(play("click Done").startsWith("=== Minecraft ==="));
+    }
+
+    @Test
+    void updatesScreenOpenedDuringACheckListsItsRowsWhenTheCheckEnds() throws Exception {
+        TestGame.checkedOnTitleScreen();
+        // Modrinth's answers are held back until the screen is open.
+        CountDownLatch held = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gate.createContext("/", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().add("Location", TestGame.API.replace("/v2", "") + exchange.getRequestURI());
+            exchange.sendResponseHeaders(307, -1);
+            exchange.close();
+        });
+        gate.start();
+        System.setProperty("modsupdater.modrinthApi", "http://127.0.0.1:" + gate.getAddress().getPort() + "/v2");
+        try {
+            assertTrue(play("join", "pause", "click Updates").contains("Checking Modrinth..."));
+            held.countDown();
+            String found = play("wait");
+            assertTrue(found.contains("2 updates found\n") && found.contains("row 1  BETA"), found);
+        } finally {
+            System.setProperty("modsupdater.modrinthApi", TestGame.API);
+            gate.stop(0);
+        }
+        play("click Done", "click Back to Game");
     }
 
     @Test

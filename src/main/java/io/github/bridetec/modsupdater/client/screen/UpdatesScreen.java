@@ -19,6 +19,8 @@ public final class UpdatesScreen extends Screen {
     private Button refreshButton;
     private Button downloadButton;
     private Button closeButton;
+    /** lastRunMillis of the check whose updates the list shows. */
+    private long listedRunMillis;
 
     public UpdatesScreen(Screen previous) {
         super(Component.translatable("modsupdater.screen.title"));
@@ -76,8 +78,10 @@ public final class UpdatesScreen extends Screen {
         if (sub != null) {
             graphics.centeredText(this.font, sub, width / 2, 12 + this.font.lineHeight + 2, 0xFFAAAAAA);
         }
-        // Button states are recomputed every frame because the check and download run in the
-        // background and change state without telling the screen.
+        // Button states are recomputed every frame, and the list is refilled once a check has
+        // finished, because the check and download run in the background and change state without
+        // telling the screen.
+        if (io.github.bridetec.modsupdater.UpdateChecker.get().lastRunMillis() != listedRunMillis) refreshList();
         updateButtonStates();
     }
 
@@ -126,6 +130,7 @@ public final class UpdatesScreen extends Screen {
     }
 
     private void refreshList() {
+        listedRunMillis = io.github.bridetec.modsupdater.UpdateChecker.get().lastRunMillis();
         List<ModUpdateInfo> updates = io.github.bridetec.modsupdater.UpdateChecker.get().updates();
         // refreshList can be called before init has built the list, so a null list is skipped.
         if (this.list != null) list.setItems(updates);
