@@ -87,7 +87,12 @@ public final class TestGame {
 
     /** Runs the action with the mod pointed at another Modrinth stand-in, serving this folder (empty-modrinth: none). */
     public static void withModrinth(Path folder, Runnable action) throws IOException {
-        System.setProperty("modsupdater.modrinthApi", ModrinthStandIn.start(folder, 0));
+        withModrinthApi(ModrinthStandIn.start(folder, 0), action);
+    }
+
+    /** Runs the action with the mod pointed at this Modrinth API base address. */
+    public static void withModrinthApi(String api, Runnable action) {
+        System.setProperty("modsupdater.modrinthApi", api);
         try {
             action.run();
         } finally {

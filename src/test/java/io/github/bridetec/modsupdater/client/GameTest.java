@@ -67,14 +67,14 @@ class GameTest {
             exchange.close();
         });
         gate.start();
-        System.setProperty("modsupdater.modrinthApi", "http://127.0.0.1:" + gate.getAddress().getPort() + "/v2");
         try {
-            assertTrue(play("join", "pause", "click Updates").contains("Checking Modrinth..."));
-            held.countDown();
-            String found = play("wait");
-            assertTrue(found.contains("2 updates found\n") && found.contains("row 1  BETA"), found);
+            TestGame.withModrinthApi("http://127.0.0.1:" + gate.getAddress().getPort() + "/v2", () -> {
+                assertTrue(play("join", "pause", "click Updates").contains("Checking Modrinth..."));
+                held.countDown();
+                String found = play("wait");
+                assertTrue(found.contains("2 updates found\n") && found.contains("row 1  BETA"), found);
+            });
         } finally {
-            System.setProperty("modsupdater.modrinthApi", TestGame.API);
             gate.stop(0);
         }
         play("click Done", "click Back to Game");
