@@ -202,7 +202,7 @@ public final class UpdateChecker {
             if (m.sha1 != null) hashes.add(m.sha1);
             else noHash.add(m);
         }
-        Map<String, io.github.bridetec.modsupdater.modrinth.ModrinthVersion> hashHits;
+        Map<String, ModrinthVersion> hashHits;
         try {
             hashHits = hashes.isEmpty() ? new HashMap<>()
                     : modrinth.latestByHashes(hashes, loaders, gameVersions).join();
