@@ -1,6 +1,7 @@
 package io.github.bridetec.modsupdater.client.screen;
 
 import io.github.bridetec.modsupdater.ModUpdateInfo;
+import io.github.bridetec.modsupdater.UpdateChecker;
 
 import java.util.List;
 
@@ -81,12 +82,12 @@ public final class UpdatesScreen extends Screen {
         // Button states are recomputed every frame, and the list is refilled once a check has
         // finished, because the check and download run in the background and change state without
         // telling the screen.
-        if (io.github.bridetec.modsupdater.UpdateChecker.get().lastRunMillis() != listedRunMillis) refreshList();
+        if (UpdateChecker.get().lastRunMillis() != listedRunMillis) refreshList();
         updateButtonStates();
     }
 
     private Component headerLine() {
-        io.github.bridetec.modsupdater.UpdateChecker checker = io.github.bridetec.modsupdater.UpdateChecker.get();
+        UpdateChecker checker = UpdateChecker.get();
         return switch (checker.state()) {
             case IDLE -> Component.translatable("modsupdater.screen.idle");
             case RUNNING -> Component.translatable("modsupdater.screen.checking");
@@ -102,7 +103,7 @@ public final class UpdatesScreen extends Screen {
     }
 
     private Component subHeaderLine() {
-        io.github.bridetec.modsupdater.UpdateChecker checker = io.github.bridetec.modsupdater.UpdateChecker.get();
+        UpdateChecker checker = UpdateChecker.get();
         return switch (checker.downloadState()) {
             case RUNNING -> Component.translatable("modsupdater.screen.downloading");
             case FAILED -> Component.translatable(
@@ -122,34 +123,34 @@ public final class UpdatesScreen extends Screen {
 
     private void triggerCheck() {
         // Run the check if idle and refresh the displayed list once it finishes.
-        io.github.bridetec.modsupdater.UpdateChecker.get().runIfIdle().thenRun(() -> minecraft.execute(this::refreshList));
+        UpdateChecker.get().runIfIdle().thenRun(() -> minecraft.execute(this::refreshList));
     }
 
     private void triggerDownload() {
-        io.github.bridetec.modsupdater.UpdateChecker.get().downloadAll();
+        UpdateChecker.get().downloadAll();
     }
 
     private void refreshList() {
-        listedRunMillis = io.github.bridetec.modsupdater.UpdateChecker.get().lastRunMillis();
-        List<ModUpdateInfo> updates = io.github.bridetec.modsupdater.UpdateChecker.get().updates();
+        listedRunMillis = UpdateChecker.get().lastRunMillis();
+        List<ModUpdateInfo> updates = UpdateChecker.get().updates();
         // refreshList can be called before init has built the list, so a null list is skipped.
         if (this.list != null) list.setItems(updates);
     }
 
     private void updateButtonStates() {
-        io.github.bridetec.modsupdater.UpdateChecker checker = io.github.bridetec.modsupdater.UpdateChecker.get();
+        UpdateChecker checker = UpdateChecker.get();
         if (refreshButton != null) {
             // Refresh is blocked during a download as well as during a check, so the update list
             // cannot change under an active download.
-            refreshButton.active = checker.state() != io.github.bridetec.modsupdater.UpdateChecker.State.RUNNING
-                    && checker.downloadState() != io.github.bridetec.modsupdater.UpdateChecker.DownloadState.RUNNING;
+            refreshButton.active = checker.state() != UpdateChecker.State.RUNNING
+                    && checker.downloadState() != UpdateChecker.DownloadState.RUNNING;
         }
         if (downloadButton != null) {
             // Download needs a finished scan with at least one update and no download already
             // running.
-            downloadButton.active = checker.state() == io.github.bridetec.modsupdater.UpdateChecker.State.DONE
+            downloadButton.active = checker.state() == UpdateChecker.State.DONE
                     && !checker.updates().isEmpty()
-                    && checker.downloadState() != io.github.bridetec.modsupdater.UpdateChecker.DownloadState.RUNNING;
+                    && checker.downloadState() != UpdateChecker.DownloadState.RUNNING;
         }
     }
 
