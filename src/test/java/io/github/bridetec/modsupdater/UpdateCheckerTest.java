@@ -18,7 +18,7 @@ import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 4: the check at start and the download, against the Modrinth stand-in. */
+/** The check at start and the download, against the Modrinth stand-in. */
 class UpdateCheckerTest {
     private final UpdateChecker checker = UpdateChecker.get();
 

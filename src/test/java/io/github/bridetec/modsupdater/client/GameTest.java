@@ -21,7 +21,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 5 and 6, played through the game's stand-in as a player does. */
+/**
+ * The Updates button and screen, applying on exit and the toast on join, played through the game's
+ * stand-in as a player does.
+ */
 class GameTest {
     @Test
     void titleAndPauseScreensCarryTheUpdatesButtonWithItsCount() {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 8 and 9, inside ModMenu's stand-in. */
+/** The config screen, update checkers and Mods-screen button, inside ModMenu's stand-in. */
 class ModMenuTest {
     @Test
     void configureOpensTheUpdatesScreenAndDoneReturnsToTheModsScreen() {
